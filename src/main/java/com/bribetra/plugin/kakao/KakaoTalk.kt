@@ -279,20 +279,19 @@ class KakaoTalk : CordovaPlugin() {
 
                 // 1.1 CustomTabs으로 웹 브라우저를 열 수 있는 이용 가능한 앱(Native App)을 검색해서 열기
                 try {
-                    // If no Custom Tabs app exists this throws and falls through to the default
-                    // browser attempt below; when it succeeds, the next block still runs and opens
-                    // the URL a second time.
+                    // If no Custom Tabs app exists this throws, and only then is the default
+                    // browser tried below.
                     KakaoCustomTabsClient.openWithDefault(cordova.context, sharerUrl)
                 } catch(e: UnsupportedOperationException) {
                     // CustomTabs으로 웹 브라우저를 열 수 있는 이용 가능한 앱이 단말에 없는 경우
-                }
 
-                // 1.2 디바이스의 기본 브라우저를 확인해서 기본 브라우저로 열기
-                try {
-                    // A device with no browser at all ends silently with nothing opened.
-                    KakaoCustomTabsClient.open(cordova.context, sharerUrl)
-                } catch (e: ActivityNotFoundException) {
-                    // 인터넷 브라우저가 없을 때 예외처리
+                    // 1.2 디바이스의 기본 브라우저를 확인해서 기본 브라우저로 열기
+                    try {
+                        // A device with no browser at all ends silently with nothing opened.
+                        KakaoCustomTabsClient.open(cordova.context, sharerUrl)
+                    } catch (e: ActivityNotFoundException) {
+                        // 인터넷 브라우저가 없을 때 예외처리
+                    }
                 }
             }
         }
