@@ -31,7 +31,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CordovaHost {
     public AppCompatActivity activity;
-    public CordovaWebViewImpl webView;
+    private CordovaWebViewImpl webView;
     /** The results Cordova sent back for the last exec's callback id. */
     public final List<PluginResult> results = new ArrayList<>();
     private String callbackId;
