@@ -1,5 +1,6 @@
 // Stand-in for the Kakao SDK's sign-in service, which is not rebuilt here: no account signs in
-// until a test or run of its own sets `account`; then each login hands back fresh tokens.
+// until a test or run of its own sets `account`; then each login hands back fresh tokens. Setting
+// `cancels` stands for the user cancelling the login inside KakaoTalk.
 package com.kakao.sdk.user
 
 import android.content.Context
@@ -12,12 +13,14 @@ import java.util.UUID
 
 class UserApiClient {
     var account: User? = null
+    var cancels = false
     var token: OAuthToken? = null
         private set
 
     fun isKakaoTalkLoginAvailable(context: Context): Boolean = Utility.isKakaoTalkInstalled(context)
 
-    fun loginWithKakaoTalk(context: Context, callback: (OAuthToken?, Throwable?) -> Unit) = login(callback)
+    fun loginWithKakaoTalk(context: Context, callback: (OAuthToken?, Throwable?) -> Unit) =
+        if (cancels) callback(null, ClientError(ClientErrorCause.Cancelled, "Login cancelled")) else login(callback)
 
     fun loginWithKakaoAccount(context: Context, callback: (OAuthToken?, Throwable?) -> Unit) = login(callback)
 

@@ -36,23 +36,28 @@ class TextToImageService {
                 else -> Paint.Align.LEFT
             }
 
-            // yPosition is the text baseline passed to drawText, so the first line sits 25 px
-            // down.
+            // yPosition is the text baseline passed to drawText, so the first normal line sits
+            // 25 px down.
             var height = 30
             var yPosition = 25f
+            var lineStep = 27f
+            var heightStep = 30
 
-            // "big" enlarges the glyphs and the starting height, but the 27 px line step stays the
-            // same.
+            // "big" enlarges the glyphs, and with them the first baseline, the line step and the
+            // height each line adds.
             if (fontSize == "big") {
                 textPaint.textSize = 36f
-                height = 35
+                height = 44
+                yPosition = 36f
+                lineStep = 39f
+                heightStep = 43
             }
 
             val stringList: MutableList<PrintData> = ArrayList()
             // An empty input still yields one empty line.
             val lines = stringData.split('\n')
-            var x = 0f
             for (index in lines.indices) {
+                var x = 0f
                 val text = lines[index]
                 var textWidth = textPaint.measureText(text)
                 if (textWidth > xWidth) {
@@ -89,8 +94,8 @@ class TextToImageService {
                             // Wrapped pieces that had to be cut are always drawn at x = 0,
                             // whatever the alignment.
                             stringList.add(PrintData(0f, yPosition, subTemp))
-                            yPosition += 27f
-                            height += 30
+                            yPosition += lineStep
+                            height += heightStep
                             // Removes the emitted piece from the front of the remaining text, then
                             // remeasures it so the trimming loop runs again on what is left.
                             temp = temp.replaceFirst(subTemp, "")
@@ -115,8 +120,8 @@ class TextToImageService {
 
                 // Only advances between lines, so a single line keeps the starting height.
                 if (index != lines.size - 1) {
-                    yPosition += 27f
-                    height += 30
+                    yPosition += lineStep
+                    height += heightStep
                 }
             }
 

@@ -46,15 +46,14 @@ class KakaoTalk : CordovaPlugin() {
 
     override fun execute(action: String, args: JSONArray, callbackContext: CallbackContext): Boolean {
 
-        // Only the latest callback is kept; a second execute call before a login finishes
-        // redirects that login's result to the newer caller.
-        kakaoContext = callbackContext
+        // Only a login keeps its callback for the later result; the other actions answer their own.
+        if (action == "login") kakaoContext = callbackContext
 
         when (action) {
             "login" -> login()
-            "logout" -> logout()
-            "unlink" -> unlink()
-            "share" -> share(args)
+            "logout" -> logout(callbackContext)
+            "unlink" -> unlink(callbackContext)
+            "share" -> share(args, callbackContext)
             else -> return false
         }
 
@@ -69,10 +68,11 @@ class KakaoTalk : CordovaPlugin() {
                 if (error != null) {
                     Log.e(TAG, "카카오톡으로 로그인 실패", error)
 
-                    // A user cancel in KakaoTalk ends here without calling success or error, so
-                    // the JavaScript side never gets a reply for that login.
+                    // A user cancel in KakaoTalk ends the login here with an error, without trying
+                    // the account login.
                     if (error is ClientError && error.reason == ClientErrorCause.Cancelled) {
                         // 로그인 과정 중에 의도적으로 취소한 경우 여기에서 처리를 종료한다.
+                        loginErrorHandle(error.message.toString())
                         return@loginWithKakaoTalk
                     }
 
@@ -93,22 +93,26 @@ class KakaoTalk : CordovaPlugin() {
         }
     }
 
-    private fun unlink(){
+    private fun unlink(callbackContext: CallbackContext){
         UserApiClient.instance.unlink { err ->
             if (err != null) {
                 Log.e(TAG, "연결 끊기 실패", err)
+                callbackContext.error(err.message.toString())
             } else {
                 Log.i(TAG, "연결 끊기 성공. SDK에서 토큰 삭제 됨")
+                callbackContext.success()
             }
         }
     }
 
-    private fun logout(){
+    private fun logout(callbackContext: CallbackContext){
         UserApiClient.instance.logout { err ->
             if (err != null) {
                 Log.e(TAG, "로그아웃 실패. SDK에서 토큰 삭제됨", err)
+                callbackContext.error(err.message.toString())
             } else {
                 Log.i(TAG, "로그아웃 성공. SDK에서 토큰 삭제됨")
+                callbackContext.success()
             }
         }
     }
@@ -224,7 +228,7 @@ class KakaoTalk : CordovaPlugin() {
         return args;
     }
 
-    private fun share(options: JSONArray) {
+    private fun share(options: JSONArray, callbackContext: CallbackContext) {
         var templateName: String = "";
         val templateId: Long?
         val opts: JSONObject = options.getJSONObject(0)
@@ -241,8 +245,7 @@ class KakaoTalk : CordovaPlugin() {
         // When neither template key is present templateName is empty and getJSONObject throws
         // JSONException, so share with an unknown template fails before anything is sent.
         val data = opts.getJSONObject(templateName);
-        // Without templateId nothing is shared and no callback is made, though execute already
-        // returned true.
+        // Without templateId nothing is shared and the caller gets an error.
         templateId = if(data.has("templateId")) data.getLong("templateId") else null;
 
         val argument = templateArgs(templateName, data);
@@ -252,11 +255,10 @@ class KakaoTalk : CordovaPlugin() {
             // 카카오링크 사용이 가능한지 확인
             if (ShareClient.instance.isKakaoTalkSharingAvailable(cordova.context)) {
                 Log.d(TAG, "설치되어 있음")
-                // Sharing results and errors are only logged here; the Cordova callback is never
-                // completed for share.
                 ShareClient.instance.shareCustom(cordova.context, templateId, argument) { sharingResult, error ->
                     if (error != null) {
                         Log.e(TAG, "카카오톡 공유 실패", error)
+                        callbackContext.error(error.message.toString())
                     }
                     else if (sharingResult != null) {
                         Log.d(TAG, "카카오톡 공유 성공 ${sharingResult.intent}")
@@ -267,6 +269,7 @@ class KakaoTalk : CordovaPlugin() {
                         // 카카오톡 공유에 성공했지만 아래 경고 메시지가 존재할 경우 일부 컨텐츠가 정상 동작하지 않을 수 있습니다.
                         Log.w(TAG, "Warning Msg: ${sharingResult.warningMsg}")
                         Log.w(TAG, "Argument Msg: ${sharingResult.argumentMsg}")
+                        callbackContext.success()
                     }
                 }
 
@@ -282,18 +285,24 @@ class KakaoTalk : CordovaPlugin() {
                     // If no Custom Tabs app exists this throws, and only then is the default
                     // browser tried below.
                     KakaoCustomTabsClient.openWithDefault(cordova.context, sharerUrl)
+                    callbackContext.success()
                 } catch(e: UnsupportedOperationException) {
                     // CustomTabs으로 웹 브라우저를 열 수 있는 이용 가능한 앱이 단말에 없는 경우
 
                     // 1.2 디바이스의 기본 브라우저를 확인해서 기본 브라우저로 열기
                     try {
-                        // A device with no browser at all ends silently with nothing opened.
+                        // A device with no browser at all gets an error, with nothing opened.
                         KakaoCustomTabsClient.open(cordova.context, sharerUrl)
+                        callbackContext.success()
                     } catch (e: ActivityNotFoundException) {
                         // 인터넷 브라우저가 없을 때 예외처리
+                        callbackContext.error(e.message.toString())
                     }
                 }
             }
+        }
+        else {
+            callbackContext.error("No templateId to share")
         }
     }
 }

@@ -55,9 +55,12 @@ public class TextToImageServiceTest {
         int[] right = ink(image("Hello", 385, "normal", "right"), 0, 30);
         assertTrue(right[1] > 375 && right[0] > 300);
 
-        Bitmap big = image("Hello", 385, "big", "left");
-        assertEquals(35, big.getHeight());
-        int[] bigInk = ink(big, 0, 35);
+        // Big glyphs are not cut at the top, and a blank band keeps their lines apart.
+        Bitmap big = image("Hello\nWorld", 385, "big", "left");
+        assertEquals(87, big.getHeight());
+        assertNull(ink(big, 0, 1));
+        assertNull(ink(big, 38, 48));
+        int[] bigInk = ink(big, 0, 38);
         assertTrue(bigInk[1] - bigInk[0] > first[1] - first[0]);
     }
 

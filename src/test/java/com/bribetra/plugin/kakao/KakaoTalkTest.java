@@ -42,6 +42,7 @@ public class KakaoTalkTest {
     @Before
     public void setUp() {
         users.setAccount(null);
+        users.setCancels(false);
         users.logout(error -> Unit.INSTANCE);
         host = CordovaHost.start();
     }
@@ -100,6 +101,17 @@ public class KakaoTalkTest {
     }
 
     @Test
+    public void loginCancelledInKakaoTalkAnswersWithAnErrorAndTriesNoAccountLogin() {
+        install("com.kakao.talk");
+        users.setAccount(new User(7L, new Account("kim@example.com", null)));
+        users.setCancels(true);
+        PluginResult result = exec("login", "[]");
+        assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
+        assertEquals("Login cancelled", result.getStrMessage());
+        assertNull(users.getToken());
+    }
+
+    @Test
     public void loginOfAnAccountWithoutEmailIsMarkedFail() throws Exception {
         JSONObject user = login(null);
         assertFalse(user.has("email"));
@@ -114,30 +126,30 @@ public class KakaoTalkTest {
     }
 
     @Test
-    public void logoutEndsTheTokenAndLogsFailureWithoutOne() throws Exception {
+    public void logoutEndsTheTokenAndAnswersFailureWithoutOne() throws Exception {
         login("kim@example.com");
-        exec("logout", "[]");
+        assertEquals(PluginResult.Status.OK.ordinal(), exec("logout", "[]").getStatus());
         assertNull(users.getToken());
         assertTrue(logged("로그아웃 성공. SDK에서 토큰 삭제됨"));
-        exec("logout", "[]");
+        assertEquals("Not signed in", exec("logout", "[]").getStrMessage());
         assertTrue(logged("로그아웃 실패. SDK에서 토큰 삭제됨"));
     }
 
     @Test
     public void unlinkEndsTheTokenAndForgetsTheAccount() throws Exception {
         login("kim@example.com");
-        exec("unlink", "[]");
+        assertEquals(PluginResult.Status.OK.ordinal(), exec("unlink", "[]").getStatus());
         assertNull(users.getToken());
         assertNull(users.getAccount());
         assertTrue(logged("연결 끊기 성공. SDK에서 토큰 삭제 됨"));
-        exec("unlink", "[]");
+        assertEquals(PluginResult.Status.ERROR.ordinal(), exec("unlink", "[]").getStatus());
         assertTrue(logged("연결 끊기 실패"));
     }
 
     @Test
     public void shareOfAFeedOpensKakaoTalkWithTheTemplateAndEmptyMissingKeys() throws Exception {
         install("com.kakao.talk");
-        exec("share", FEED);
+        assertEquals(PluginResult.Status.OK.ordinal(), exec("share", FEED).getStatus());
         Intent intent = started();
         assertEquals("com.kakao.talk", intent.getPackage());
         assertEquals(42L, intent.getLongExtra("template_id", 0));
@@ -164,30 +176,37 @@ public class KakaoTalkTest {
     }
 
     @Test
-    public void webShareOpensTheSharerPageOnce() {
-        exec("share", FEED);
-        Uri page = started().getData();
-        assertEquals("42", page.getQueryParameter("template_id"));
-        assertEquals("YOUR_NATIVE_APP_KEY", page.getQueryParameter("app_key"));
-        assertNull(started());
+    public void webShareOpensTheSharerPageOnceAndAnswers() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertEquals(PluginResult.Status.ERROR.ordinal(), exec("share", FEED).getStatus());
 
         ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Main");
         IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
         view.addCategory(Intent.CATEGORY_DEFAULT);
         view.addDataScheme("http");
+        view.addDataScheme("https");
         packages.addActivityIfNotPresent(browser);
         packages.addIntentFilterForActivity(browser, view);
+        assertEquals(PluginResult.Status.OK.ordinal(), exec("share", FEED).getStatus());
+        Uri page = started().getData();
+        assertEquals("42", page.getQueryParameter("template_id"));
+        assertEquals("YOUR_NATIVE_APP_KEY", page.getQueryParameter("app_key"));
+        assertNull(started());
+
         ComponentName tabs = new ComponentName("org.example.browser", "org.example.browser.Tabs");
         packages.addServiceIfNotPresent(tabs);
         packages.addIntentFilterForService(tabs, new IntentFilter("android.support.customtabs.action.CustomTabsService"));
-        exec("share", FEED);
+        assertEquals(PluginResult.Status.OK.ordinal(), exec("share", FEED).getStatus());
         assertEquals("org.example.browser", started().getPackage());
         assertNull(started());
     }
 
     @Test
-    public void shareWithNeitherTemplateIsAJsonError() {
+    public void shareWithNeitherTemplateIsAJsonErrorAndWithoutTemplateIdAnError() {
         assertEquals(PluginResult.Status.JSON_EXCEPTION.ordinal(), exec("share", "[{}]").getStatus());
+        PluginResult result = exec("share", "[{\"custom_list_template\": {\"list\": []}}]");
+        assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
+        assertNull(started());
     }
 
     @Test
