@@ -46,11 +46,9 @@ class KakaoTalk : CordovaPlugin() {
 
     override fun execute(action: String, args: JSONArray, callbackContext: CallbackContext): Boolean {
 
-        // Only a login keeps its callback for the later result; the other actions answer their own.
-        if (action == "login") kakaoContext = callbackContext
-
         when (action) {
-            "login" -> login()
+            // Only a login keeps its callback for the later result; the other actions answer their own.
+            "login" -> { kakaoContext = callbackContext; login() }
             "logout" -> logout(callbackContext)
             "unlink" -> unlink(callbackContext)
             "share" -> share(args, callbackContext)
