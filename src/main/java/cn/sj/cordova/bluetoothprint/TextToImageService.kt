@@ -10,8 +10,6 @@ import java.io.ByteArrayOutputStream
 class TextToImageService {
     class PrintData(var xPos: Float, var yPos: Float, var strData: String)
 
-    companion object
-
     private fun encodeBitmapToBase64(bitmap: Bitmap): String {
         val baos = ByteArrayOutputStream()
         // PNG is lossless, so the quality value 100 has no effect.
