@@ -227,11 +227,10 @@ class KakaoTalk : CordovaPlugin() {
     }
 
     private fun share(options: JSONArray, callbackContext: CallbackContext) {
-        var templateName: String = "";
         val templateId: Long?
         val opts: JSONObject = options.getJSONObject(0)
 
-        templateName = when{
+        val templateName = when{
             opts.has("custom_list_template") -> "custom_list_template"
             opts.has("custom_feed_template") -> "custom_feed_template"
             else -> ""
